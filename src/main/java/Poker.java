@@ -1,0 +1,196 @@
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+public class Poker extends MIDlet implements CommandListener {
+	private final PokerCanvas gameCanvas;
+	Display display;
+	String storeName = "Poker";
+	static RecordStore recordStore;
+	static int coins = 0;
+	static int bet = 0;
+	static int wins = 0;
+	static int losses= 0;
+	static int hands=0;
+	static int highScore=0;
+	static int streak = 0;
+	static int level = 0;
+	static String playerName;
+	static StringBuffer resourceText;
+	
+	String errorTitle = "Error";
+	String exitLabel = "Exit";
+	
+	private Command exitCommand;
+	private Form notCompatibleForm;
+	
+	public Poker() {
+		display = Display.getDisplay(this);
+		gameCanvas = new PokerCanvas(display,this);
+	}
+				
+	public final void startApp() {
+		Displayable currentDisplay;
+		currentDisplay = Display.getDisplay(this).getCurrent();
+		if (currentDisplay == null) {
+			if(System.getProperty("microedition.profiles").equals("MIDP-1.0")){
+					exitCommand = new Command(exitLabel, Command.EXIT, 0);
+					notCompatibleForm = new Form(errorTitle);
+					notCompatibleForm.append("Your phone is not compatible!");
+					notCompatibleForm.addCommand(exitCommand);
+					notCompatibleForm.setCommandListener(this);
+					Display.getDisplay(this).setCurrent(notCompatibleForm);
+			}else{
+				try{
+					InputStream in = getClass().getResourceAsStream("/r.txt");
+					byte[] buf = new byte[1];
+					resourceText = new StringBuffer();
+					while (in.read(buf) != -1)
+						resourceText.append(new String(buf));
+					in.close();
+				} catch (IOException ex) {
+					ex.printStackTrace();
+				};
+				Display.getDisplay(this).setCurrent(gameCanvas);
+				gameCanvas.start();
+				gameCanvas.setFullScreenMode(true);
+			}
+		} else {
+			if (currentDisplay == gameCanvas) {
+				gameCanvas.start();
+			}
+			Display.getDisplay(this).setCurrent(currentDisplay);
+		}
+	}
+	
+	public final void commandAction(Command command, Displayable displayable){
+		if(command == exitCommand)
+			exitApp();
+	}
+	
+	public final void pauseApp() {
+		gameCanvas.stop();
+	}
+	
+	public final void destroyApp(boolean unconditional) {
+		gameCanvas.stop();
+	}
+	
+	final void exitApp() {
+		gameCanvas.stop();	
+		notifyDestroyed();
+	}
+	
+	// Record 1 holds the player name, records 2..9 hold one byte per stat.
+	final void loadState(){
+		byte[] player1 = new byte[10];
+		byte[] b1 = new byte[1];
+		byte[] b2 = new byte[1];
+		byte[] b3 = new byte[1];
+		byte[] b4 = new byte[1];
+		byte[] b5 = new byte[1];
+		byte[] b6 = new byte[1];
+		byte[] b7 = new byte[1];
+		byte[] b8 = new byte[1];
+
+		player1 = playerName.getBytes();
+		try{
+            recordStore = RecordStore.openRecordStore(storeName, true);
+            if(recordStore.getNumRecords() > 0){
+            	player1 = recordStore.getRecord(1);
+            	b1 = recordStore.getRecord(2);
+            	b2 = recordStore.getRecord(3);
+            	b3 = recordStore.getRecord(4);
+            	b4 = recordStore.getRecord(5);
+            	b5 = recordStore.getRecord(6);
+            	b6 = recordStore.getRecord(7);
+            	b7 = recordStore.getRecord(8);
+            	b8 = recordStore.getRecord(9);
+            }
+            else{
+				player1 = playerName.getBytes();
+				
+				b1[0] = (byte)(coins >> 0);
+				b2[0] = (byte)(bet >> 0);
+				b3[0] = (byte)(wins >> 0);
+				b4[0] = (byte)(losses >> 0);
+				b5[0] = (byte)(hands >> 0);
+				b6[0] = (byte)(highScore >> 0);
+				b7[0] = (byte)(streak >> 0);
+				b8[0] = (byte)(level >> 0);
+            }
+            recordStore.closeRecordStore();
+        }catch(RecordStoreException e){};
+	
+		playerName = new String(player1, 0, player1.length);
+		coins = b1[0];
+		bet = b2[0];
+		wins = b3[0];
+		losses = b4[0];
+		hands = b5[0];
+		highScore = b6[0];
+		streak = b7[0];
+		level = b8[0];
+	}
+
+	final void saveState(){
+		byte[] player1 = new byte[10];
+		byte[] b1 = new byte[1];
+		byte[] b2 = new byte[1];
+		byte[] b3 = new byte[1];
+		byte[] b4 = new byte[1];
+		byte[] b5 = new byte[1];
+		byte[] b6 = new byte[1];
+		byte[] b7 = new byte[1];
+		byte[] b8 = new byte[1];
+
+		player1 = playerName.getBytes();
+		
+		b1[0] = (byte)(coins >> 0);
+		b2[0] = (byte)(bet >> 0);
+		b3[0] = (byte)(wins >> 0);
+		b4[0] = (byte)(losses >> 0);
+		b5[0] = (byte)(hands >> 0);
+		b6[0] = (byte)(highScore >> 0);
+		b7[0] = (byte)(streak >> 0);
+		b8[0] = (byte)(level >> 0);
+
+		try{
+            recordStore = RecordStore.openRecordStore(storeName, false);
+            if(recordStore.getNumRecords() == 0){
+            	recordStore.addRecord(player1, 0, player1.length);
+            	recordStore.addRecord(b1,0,b1.length);
+            	recordStore.addRecord(b2,0,b2.length);
+            	recordStore.addRecord(b3,0,b3.length);
+            	recordStore.addRecord(b4,0,b4.length);
+            	recordStore.addRecord(b5,0,b5.length);
+            	recordStore.addRecord(b6,0,b6.length);
+            	recordStore.addRecord(b7,0,b7.length);
+            	recordStore.addRecord(b8,0,b8.length);
+            }
+            else{
+            	recordStore.closeRecordStore();
+            	RecordStore.deleteRecordStore(storeName);
+            	recordStore = RecordStore.openRecordStore(storeName, true);
+                recordStore.addRecord(player1, 0, player1.length);
+                recordStore.addRecord(b1,0,b1.length);
+            	recordStore.addRecord(b2,0,b2.length);
+            	recordStore.addRecord(b3,0,b3.length);
+            	recordStore.addRecord(b4,0,b4.length);
+            	recordStore.addRecord(b5,0,b5.length);
+            	recordStore.addRecord(b6,0,b6.length);
+            	recordStore.addRecord(b7,0,b7.length);
+            	recordStore.addRecord(b8,0,b8.length);
+            }
+            recordStore.closeRecordStore();
+        }catch(RecordStoreException e){}
+	}
+}
