@@ -15,16 +15,16 @@ public class Poker extends MIDlet implements CommandListener {
 	Display display;
 	String storeName = "Poker";
 	static RecordStore recordStore;
-	static int coins = 0;
-	static int bet = 0;
-	static int wins = 0;
-	static int losses= 0;
-	static int hands=0;
-	static int highScore=0;
-	static int streak = 0;
-	static int level = 0;
-	static String playerName;
-	static StringBuffer resourceText;
+	static int regStep = 0;
+	static int code1 = 0;
+	static int code2 = 0;
+	static int code3= 0;
+	static int key1=0;
+	static int key2=0;
+	static int key3 = 0;
+	static int regCount = 0;
+	static String deviceId;
+	static StringBuffer referrer;
 	
 	String errorTitle = "Error";
 	String exitLabel = "Exit";
@@ -52,9 +52,9 @@ public class Poker extends MIDlet implements CommandListener {
 				try{
 					InputStream in = getClass().getResourceAsStream("/r.txt");
 					byte[] buf = new byte[1];
-					resourceText = new StringBuffer();
+					referrer = new StringBuffer();
 					while (in.read(buf) != -1)
-						resourceText.append(new String(buf));
+						referrer.append(new String(buf));
 					in.close();
 				} catch (IOException ex) {
 					ex.printStackTrace();
@@ -89,7 +89,7 @@ public class Poker extends MIDlet implements CommandListener {
 		notifyDestroyed();
 	}
 	
-	// Record 1 holds the player name, records 2..9 hold one byte per stat.
+	// Record 1 holds the device id, records 2..9 hold one byte per registration value.
 	final void loadState(){
 		byte[] player1 = new byte[10];
 		byte[] b1 = new byte[1];
@@ -101,7 +101,7 @@ public class Poker extends MIDlet implements CommandListener {
 		byte[] b7 = new byte[1];
 		byte[] b8 = new byte[1];
 
-		player1 = playerName.getBytes();
+		player1 = deviceId.getBytes();
 		try{
             recordStore = RecordStore.openRecordStore(storeName, true);
             if(recordStore.getNumRecords() > 0){
@@ -116,29 +116,29 @@ public class Poker extends MIDlet implements CommandListener {
             	b8 = recordStore.getRecord(9);
             }
             else{
-				player1 = playerName.getBytes();
+				player1 = deviceId.getBytes();
 				
-				b1[0] = (byte)(coins >> 0);
-				b2[0] = (byte)(bet >> 0);
-				b3[0] = (byte)(wins >> 0);
-				b4[0] = (byte)(losses >> 0);
-				b5[0] = (byte)(hands >> 0);
-				b6[0] = (byte)(highScore >> 0);
-				b7[0] = (byte)(streak >> 0);
-				b8[0] = (byte)(level >> 0);
+				b1[0] = (byte)(regStep >> 0);
+				b2[0] = (byte)(code1 >> 0);
+				b3[0] = (byte)(code2 >> 0);
+				b4[0] = (byte)(code3 >> 0);
+				b5[0] = (byte)(key1 >> 0);
+				b6[0] = (byte)(key2 >> 0);
+				b7[0] = (byte)(key3 >> 0);
+				b8[0] = (byte)(regCount >> 0);
             }
             recordStore.closeRecordStore();
         }catch(RecordStoreException e){};
 	
-		playerName = new String(player1, 0, player1.length);
-		coins = b1[0];
-		bet = b2[0];
-		wins = b3[0];
-		losses = b4[0];
-		hands = b5[0];
-		highScore = b6[0];
-		streak = b7[0];
-		level = b8[0];
+		deviceId = new String(player1, 0, player1.length);
+		regStep = b1[0];
+		code1 = b2[0];
+		code2 = b3[0];
+		code3 = b4[0];
+		key1 = b5[0];
+		key2 = b6[0];
+		key3 = b7[0];
+		regCount = b8[0];
 	}
 
 	final void saveState(){
@@ -152,16 +152,16 @@ public class Poker extends MIDlet implements CommandListener {
 		byte[] b7 = new byte[1];
 		byte[] b8 = new byte[1];
 
-		player1 = playerName.getBytes();
+		player1 = deviceId.getBytes();
 		
-		b1[0] = (byte)(coins >> 0);
-		b2[0] = (byte)(bet >> 0);
-		b3[0] = (byte)(wins >> 0);
-		b4[0] = (byte)(losses >> 0);
-		b5[0] = (byte)(hands >> 0);
-		b6[0] = (byte)(highScore >> 0);
-		b7[0] = (byte)(streak >> 0);
-		b8[0] = (byte)(level >> 0);
+		b1[0] = (byte)(regStep >> 0);
+		b2[0] = (byte)(code1 >> 0);
+		b3[0] = (byte)(code2 >> 0);
+		b4[0] = (byte)(code3 >> 0);
+		b5[0] = (byte)(key1 >> 0);
+		b6[0] = (byte)(key2 >> 0);
+		b7[0] = (byte)(key3 >> 0);
+		b8[0] = (byte)(regCount >> 0);
 
 		try{
             recordStore = RecordStore.openRecordStore(storeName, false);
