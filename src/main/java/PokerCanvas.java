@@ -983,7 +983,7 @@ final class PokerCanvas extends Canvas implements Runnable {
                }
             } else if (this.key == 5) {
                this.key = 0;
-               if (this.money - this.betAmounts[this.betIndex] > 0 && this.betIndex < 3) {
+               if (this.betIndex < 3 && this.money - this.betAmounts[this.betIndex + 1] >= 0) {
                   this.betIndex++;
                }
             } else if (this.key == 8) {
