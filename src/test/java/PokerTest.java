@@ -176,6 +176,7 @@ public class PokerTest {
       this.startStopped();
       this.action(Canvas.FIRE);
       assertEquals(9, this.canvas.state);
+      // '#' is Back
       this.press(35);
       assertEquals(0, this.canvas.state);
       this.action(Canvas.RIGHT);
@@ -204,6 +205,7 @@ public class PokerTest {
       assertEquals(9, this.canvas.state);
       assertEquals(1, this.canvas.regMenuIndex);
       this.action(Canvas.FIRE);
+      // the number key 4
       this.press(52);
       this.action(Canvas.RIGHT);
       this.action(Canvas.RIGHT);
