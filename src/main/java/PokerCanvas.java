@@ -1829,8 +1829,13 @@ final class PokerCanvas extends Canvas implements Runnable {
                      }
                   }
                } catch (Exception e2) {
-                  this.leftSoftKey = -6;
-                  this.rightSoftKey = -7;
+                  if (this.leftSoftKey == 0) {
+                     this.leftSoftKey = -6;
+                  }
+
+                  if (this.rightSoftKey == 0) {
+                     this.rightSoftKey = -7;
+                  }
                }
             }
          }

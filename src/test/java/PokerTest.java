@@ -36,7 +36,16 @@ public class PokerTest {
 
    final EmulatorContext context = new EmulatorContext() {
       final DisplayComponent displayComponent = new NoUiDisplayComponent();
-      final InputMethod inputMethod = new J2SEInputMethod();
+      // a handset with its soft keys at -21 and -22 that, as MIDP asks, refuses to name a code of no key
+      final InputMethod inputMethod = new J2SEInputMethod() {
+         public String getKeyName(int keyCode) {
+            if (keyCode == -21 || keyCode == -22) {
+               return "SOFT" + (-20 - keyCode);
+            }
+
+            throw new IllegalArgumentException();
+         }
+      };
       final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
       final FontManager fontManager = new J2SEFontManager();
 
@@ -316,7 +325,7 @@ public class PokerTest {
       assertFalse(this.running());
       this.startStopped();
       assertEquals(deviceId, Poker.deviceId);
-      this.press(this.canvas.leftSoftKey);
+      this.press(-21);
       assertFalse(this.running());
    }
 
