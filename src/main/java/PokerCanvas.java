@@ -269,7 +269,8 @@ final class PokerCanvas extends Canvas implements Runnable {
    final void start() {
       try {
          this.display.setCurrent(this);
-         if (this.thread == null) {
+         this.stopped = false;
+         if (this.thread == null || !this.thread.isAlive()) {
             this.thread = new Thread(this);
          }
 

@@ -135,6 +135,12 @@ public class PokerTest {
       this.poker.pauseApp();
       this.canvas.thread.join(5000);
       assertFalse(this.canvas.thread.isAlive());
+      // a resume starts the loop again
+      this.poker.startApp();
+      this.canvas.thread.join(1000);
+      assertTrue(this.canvas.thread.isAlive());
+      this.poker.pauseApp();
+      this.canvas.thread.join(5000);
    }
 
    @Test
