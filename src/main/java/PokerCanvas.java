@@ -16,7 +16,7 @@ final class PokerCanvas extends Canvas implements Runnable {
    Font largeFont;
    Image buffer;
    Graphics gfx;
-   static Random s_rnd = new Random();
+   static Random random = new Random();
    boolean stopped;
    Thread thread;
    int centerX;
@@ -1166,7 +1166,7 @@ final class PokerCanvas extends Canvas implements Runnable {
 
       for (int i = 0; i < 10; i++) {
          do {
-            this.pickIndex = Math.abs(s_rnd.nextInt()) % length;
+            this.pickIndex = Math.abs(random.nextInt()) % length;
          } while (this.countOf(this.pickIndex, picked) > 0);
 
          this.drawSuits[i] = this.deckSuits[this.pickIndex];
@@ -1844,7 +1844,7 @@ final class PokerCanvas extends Canvas implements Runnable {
    }
 
    final int randomInt(int bound) {
-      return Math.abs(s_rnd.nextInt() % bound);
+      return Math.abs(random.nextInt() % bound);
    }
 
    // Nokia handsets need the application closed before the browser opens

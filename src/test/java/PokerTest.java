@@ -78,7 +78,7 @@ public class PokerTest {
    @Before
    public final void startEmulator() {
       System.setProperty("microedition.platform", "MicroEmulator-2.0");
-      PokerCanvas.s_rnd = new Random(7);
+      PokerCanvas.random = new Random(7);
       this.emulator = new Common(this.context);
       this.emulator.initParams(new Vector(Arrays.asList("--appclassloader", "system", "--rms", "memory", "Poker")),
             new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
