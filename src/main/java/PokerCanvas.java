@@ -321,7 +321,7 @@ final class PokerCanvas extends Canvas implements Runnable {
       this.gfx.setColor(0);
       this.gfx.fillRect(0, 0, this.screenWidth, this.screenHeight);
       this.drawOutlinedString(this.gameOverText, this.largeFont, 0, 16777215, this.centerX, this.centerY, 17);
-      if (this.keyDown && this.key == 8 || this.stateTimer++ == 300) {
+      if (this.keyDown && this.key == FIRE || this.stateTimer++ == 300) {
          this.stateTimer = 0;
          this.key = 0;
          this.state = 0;
@@ -340,7 +340,7 @@ final class PokerCanvas extends Canvas implements Runnable {
       this.gfx.fillRect(0, 0, this.screenWidth, this.screenHeight);
       this.gfx.drawImage(this.background, (this.screenWidth >> 1) - (this.background.getWidth() >> 1), (this.screenHeight >> 1) - (this.background.getHeight() >> 1), 20);
       this.drawOutlinedString(this.congratulationsText, this.largeFont, 0, 16711680, this.centerX, 0, 17);
-      if (this.keyDown && this.key == 8 || this.stateTimer++ == 300) {
+      if (this.keyDown && this.key == FIRE || this.stateTimer++ == 300) {
          this.stateTimer = 0;
          this.key = 0;
          this.round++;
@@ -357,7 +357,7 @@ final class PokerCanvas extends Canvas implements Runnable {
       this.gfx.fillRect(0, 0, this.screenWidth, this.screenHeight);
       this.gfx.drawImage(this.background, (this.screenWidth >> 1) - (this.background.getWidth() >> 1), (this.screenHeight >> 1) - (this.background.getHeight() >> 1), 20);
       this.drawOutlinedString(this.wellDoneText, this.largeFont, 0, 16777215, this.centerX, 0, 17);
-      if (this.keyDown && this.key == 8 || this.stateTimer++ == 300) {
+      if (this.keyDown && this.key == FIRE || this.stateTimer++ == 300) {
          this.stateTimer = 0;
          this.key = 0;
          this.state = 0;
@@ -389,29 +389,29 @@ final class PokerCanvas extends Canvas implements Runnable {
       }
 
       if (this.keyDown) {
-         if (this.key == 2) {
+         if (this.key == LEFT) {
             this.key = 0;
             this.menuIndex = (this.menuIndex - 1 + 5) % 5;
-         } else if (this.key == 5) {
+         } else if (this.key == RIGHT) {
             this.key = 0;
             this.menuIndex = (this.menuIndex + 1) % 5;
-         } else if (this.key == 8 && this.menuIndex == 0) {
+         } else if (this.key == FIRE && this.menuIndex == 0) {
             this.key = 0;
             if (this.registered == 0) {
                this.state = 9;
             } else {
                this.state = 1;
             }
-         } else if (this.key == 8 && this.menuIndex == 1) {
+         } else if (this.key == FIRE && this.menuIndex == 1) {
             this.key = 0;
             this.state = 6;
-         } else if (this.key == 8 && this.menuIndex == 2) {
+         } else if (this.key == FIRE && this.menuIndex == 2) {
             this.key = 0;
             this.state = 9;
-         } else if (this.key == 8 && this.menuIndex == 3) {
+         } else if (this.key == FIRE && this.menuIndex == 3) {
             this.key = 0;
             this.state = 10;
-         } else if (this.key == 8 && this.menuIndex == 4) {
+         } else if (this.key == FIRE && this.menuIndex == 4) {
             this.key = 0;
             if (this.registered == 0) {
                midlet.saveState();
@@ -457,21 +457,21 @@ final class PokerCanvas extends Canvas implements Runnable {
 
       this.blinkCounter %= 10;
       if (this.keyDown) {
-         if (this.key == 1 && this.level > 1) {
+         if (this.key == UP && this.level > 1) {
             this.key = 0;
             this.level--;
-         } else if (this.key == 6 && this.level < 3) {
+         } else if (this.key == DOWN && this.level < 3) {
             this.key = 0;
             this.level++;
-         } else if (this.key == 8 && this.level == 1) {
+         } else if (this.key == FIRE && this.level == 1) {
             this.key = 0;
             this.money = 15;
             this.startRound();
-         } else if (this.key == 8 && this.level == 2) {
+         } else if (this.key == FIRE && this.level == 2) {
             this.key = 0;
             this.money = 10;
             this.startRound();
-         } else if (this.key == 8 && this.level == 3) {
+         } else if (this.key == FIRE && this.level == 3) {
             this.key = 0;
             this.money = 5;
             this.startRound();
@@ -524,7 +524,7 @@ final class PokerCanvas extends Canvas implements Runnable {
       this.gfx.setColor(16777215);
       this.gfx.drawString(this.infoMessage, this.scrollX, this.centerY - (this.largeFont.getHeight() >> 1), 20);
       this.gfx.setFont(this.smallFont);
-      if ((this.keyDown && this.key == 8) || this.key == 2 || this.key == 5 || this.key == 1 || this.key == 6) {
+      if ((this.keyDown && this.key == FIRE) || this.key == LEFT || this.key == RIGHT || this.key == UP || this.key == DOWN) {
          this.scrollX = this.screenWidth;
          this.key = 0;
          this.state = 0;
@@ -581,24 +581,24 @@ final class PokerCanvas extends Canvas implements Runnable {
 
    public final void keyReleased(int keyCode) {
       switch (this.getGameAction(keyCode)) {
-         case 1:
-            this.key = 1;
+         case UP:
+            this.key = UP;
             this.keyDown = false;
             break;
-         case 2:
-            this.key = 2;
+         case LEFT:
+            this.key = LEFT;
             this.keyDown = false;
             break;
-         case 5:
-            this.key = 5;
+         case RIGHT:
+            this.key = RIGHT;
             this.keyDown = false;
             break;
-         case 6:
-            this.key = 6;
+         case DOWN:
+            this.key = DOWN;
             this.keyDown = false;
             break;
-         case 8:
-            this.key = 8;
+         case FIRE:
+            this.key = FIRE;
             this.keyDown = false;
       }
 
@@ -636,43 +636,43 @@ final class PokerCanvas extends Canvas implements Runnable {
             this.keyDown = false;
          }
       } else if (keyCode == 52) {
-         this.key = 2;
+         this.key = LEFT;
          this.keyDown = false;
       } else if (keyCode == 54) {
-         this.key = 5;
+         this.key = RIGHT;
          this.keyDown = false;
       } else if (keyCode == 50) {
-         this.key = 1;
+         this.key = UP;
          this.keyDown = false;
       } else if (keyCode == 56) {
-         this.key = 6;
+         this.key = DOWN;
          this.keyDown = false;
       } else if (keyCode == 53) {
-         this.key = 8;
+         this.key = FIRE;
          this.keyDown = false;
       }
    }
 
    public final void keyRepeated(int keyCode) {
       switch (this.getGameAction(keyCode)) {
-         case 1:
-            this.key = 1;
+         case UP:
+            this.key = UP;
             this.keyDown = true;
             break;
-         case 2:
-            this.key = 2;
+         case LEFT:
+            this.key = LEFT;
             this.keyDown = true;
             break;
-         case 5:
-            this.key = 5;
+         case RIGHT:
+            this.key = RIGHT;
             this.keyDown = true;
             break;
-         case 6:
-            this.key = 6;
+         case DOWN:
+            this.key = DOWN;
             this.keyDown = true;
             break;
-         case 8:
-            this.key = 8;
+         case FIRE:
+            this.key = FIRE;
             this.keyDown = false;
       }
 
@@ -709,43 +709,43 @@ final class PokerCanvas extends Canvas implements Runnable {
             this.keyDown = false;
          }
       } else if (keyCode == 52) {
-         this.key = 2;
+         this.key = LEFT;
          this.keyDown = true;
       } else if (keyCode == 54) {
-         this.key = 5;
+         this.key = RIGHT;
          this.keyDown = true;
       } else if (keyCode == 50) {
-         this.key = 1;
+         this.key = UP;
          this.keyDown = true;
       } else if (keyCode == 56) {
-         this.key = 6;
+         this.key = DOWN;
          this.keyDown = true;
       } else if (keyCode == 53) {
-         this.key = 8;
+         this.key = FIRE;
          this.keyDown = false;
       }
    }
 
    public final void keyPressed(int keyCode) {
       switch (this.getGameAction(keyCode)) {
-         case 1:
-            this.key = 1;
+         case UP:
+            this.key = UP;
             this.keyDown = true;
             break;
-         case 2:
-            this.key = 2;
+         case LEFT:
+            this.key = LEFT;
             this.keyDown = true;
             break;
-         case 5:
-            this.key = 5;
+         case RIGHT:
+            this.key = RIGHT;
             this.keyDown = true;
             break;
-         case 6:
-            this.key = 6;
+         case DOWN:
+            this.key = DOWN;
             this.keyDown = true;
             break;
-         case 8:
-            this.key = 8;
+         case FIRE:
+            this.key = FIRE;
             this.keyDown = true;
       }
 
@@ -782,19 +782,19 @@ final class PokerCanvas extends Canvas implements Runnable {
             this.keyDown = true;
          }
       } else if (keyCode == 52) {
-         this.key = 2;
+         this.key = LEFT;
          this.keyDown = true;
       } else if (keyCode == 54) {
-         this.key = 5;
+         this.key = RIGHT;
          this.keyDown = true;
       } else if (keyCode == 50) {
-         this.key = 1;
+         this.key = UP;
          this.keyDown = true;
       } else if (keyCode == 56) {
-         this.key = 6;
+         this.key = DOWN;
          this.keyDown = true;
       } else if (keyCode == 53) {
-         this.key = 8;
+         this.key = FIRE;
          this.keyDown = true;
       }
 
@@ -977,17 +977,17 @@ final class PokerCanvas extends Canvas implements Runnable {
 
       if (this.phase == 12) {
          if (this.keyDown) {
-            if (this.key == 2) {
+            if (this.key == LEFT) {
                this.key = 0;
                if (this.betIndex > 0) {
                   this.betIndex--;
                }
-            } else if (this.key == 5) {
+            } else if (this.key == RIGHT) {
                this.key = 0;
                if (this.betIndex < 3 && this.money - this.betAmounts[this.betIndex + 1] >= 0) {
                   this.betIndex++;
                }
-            } else if (this.key == 8) {
+            } else if (this.key == FIRE) {
                this.key = 0;
                this.phase = 25;
             }
@@ -1070,7 +1070,7 @@ final class PokerCanvas extends Canvas implements Runnable {
       } else if (this.phase == 13) {
          // cursor 0..4 selects a card, 5 selects the OK button
          if (this.keyDown) {
-            if (this.key == 2) {
+            if (this.key == LEFT) {
                this.key = 0;
                if (this.cursor == 5) {
                   this.cursor = 5;
@@ -1080,7 +1080,7 @@ final class PokerCanvas extends Canvas implements Runnable {
                      this.cursor = 0;
                   }
                }
-            } else if (this.key == 5) {
+            } else if (this.key == RIGHT) {
                this.key = 0;
                if (this.cursor == 5) {
                   this.cursor = 5;
@@ -1090,15 +1090,15 @@ final class PokerCanvas extends Canvas implements Runnable {
                      this.cursor = 4;
                   }
                }
-            } else if (this.key == 1) {
+            } else if (this.key == UP) {
                this.key = 0;
                if (this.cursor == 5) {
                   this.cursor = 0;
                }
-            } else if (this.key == 6) {
+            } else if (this.key == DOWN) {
                this.key = 0;
                this.cursor = 5;
-            } else if (this.key == 8) {
+            } else if (this.key == FIRE) {
                this.key = 0;
                if (this.cursor == 5) {
                   this.replaceDiscarded();
@@ -1674,12 +1674,12 @@ final class PokerCanvas extends Canvas implements Runnable {
 
    final void drawDownload() {
       if (this.keyDown) {
-         if (this.key == 1) {
+         if (this.key == UP) {
             this.key = 0;
             if (this.downloadChoice > 0) {
                --this.downloadChoice;
             }
-         } else if (this.key == 6) {
+         } else if (this.key == DOWN) {
             this.key = 0;
             if (this.downloadChoice < 1) {
                ++this.downloadChoice;
@@ -1725,7 +1725,7 @@ final class PokerCanvas extends Canvas implements Runnable {
             this.drawOutlinedString(this.markerText, this.smallFont, 0, yesColor, 1, lineY, 20);
          }
 
-         if (this.keyDown && this.key == 8) {
+         if (this.keyDown && this.key == FIRE) {
             this.key = 0;
             this.openUrl("http://www.games.example/wap.php?id=APP_ID&ref=" + Poker.referrer + "&rc=" + Poker.regCount);
          }
@@ -1742,7 +1742,7 @@ final class PokerCanvas extends Canvas implements Runnable {
             this.drawOutlinedString(this.markerText, this.smallFont, 0, noColor, 1, lineY, 20);
          }
 
-         if (this.keyDown && this.key == 8) {
+         if (this.keyDown && this.key == FIRE) {
             this.key = 0;
             this.state = 0;
             this.downloadChoice = 0;
