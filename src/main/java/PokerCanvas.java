@@ -179,8 +179,8 @@ final class PokerCanvas extends Canvas implements Runnable {
       this.drawRanks = new int[10];
       this.cardVisible = new boolean[5];
       this.cardDiscarded = new boolean[5];
-      this.smallFont = Font.getFont(0, 1, 8);
-      this.largeFont = Font.getFont(0, 1, 16);
+      this.smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+      this.largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
       this.frameDelay = 20;
       this.blinkCounter = 0;
       this.stateTimer = 0;
@@ -423,7 +423,6 @@ final class PokerCanvas extends Canvas implements Runnable {
    }
 
    final void drawLevelSelect() {
-      this.smallFont.stringWidth("xx" + this.easyText);
       int listHeight = (this.smallFont.getHeight() + 2) * 4;
       int listY = this.centerY - (listHeight >> 1);
       this.gfx.setColor(20224);
@@ -507,9 +506,9 @@ final class PokerCanvas extends Canvas implements Runnable {
       this.gfx.fillRect(0, 0, this.screenWidth, this.screenHeight);
       this.gfx.drawImage(this.background, this.backgroundX, this.backgroundY, 20);
       this.gfx.setColor(16777215);
-      this.gfx.fillRect(this.centerX - (this.smallFont.stringWidth("" + this.siteText) >> 1) - 2, this.centerY + (this.largeFont.getHeight() + 2) + (this.smallFont.getHeight() >> 1) - 3, this.smallFont.stringWidth("" + this.siteText) + 3, this.smallFont.getHeight() + 3);
+      this.gfx.fillRect(this.centerX - (this.smallFont.stringWidth(this.siteText) >> 1) - 2, this.centerY + (this.largeFont.getHeight() + 2) + (this.smallFont.getHeight() >> 1) - 3, this.smallFont.stringWidth(this.siteText) + 3, this.smallFont.getHeight() + 3);
       this.gfx.setColor(255);
-      this.gfx.fillRect(this.centerX - (this.smallFont.stringWidth("" + this.siteText) >> 1) - 1, this.centerY + (this.largeFont.getHeight() + 2) + (this.smallFont.getHeight() >> 1) - 2, this.smallFont.stringWidth("" + this.siteText) + 1, this.smallFont.getHeight() + 1);
+      this.gfx.fillRect(this.centerX - (this.smallFont.stringWidth(this.siteText) >> 1) - 1, this.centerY + (this.largeFont.getHeight() + 2) + (this.smallFont.getHeight() >> 1) - 2, this.smallFont.stringWidth(this.siteText) + 1, this.smallFont.getHeight() + 1);
       this.gfx.setColor(16776960);
       this.gfx.drawString(this.siteText, this.centerX, this.centerY + (this.largeFont.getHeight() + 2) + (this.smallFont.getHeight() >> 1), 17);
       // scrolling info text
